@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -80,7 +81,7 @@ public class NetIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        String lottoUrl = "https://rr-portal.example/webportal/rr_notification.asp";
+        String lottoUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("portal_url", "https://rr-portal.example/webportal/rr_notification.asp");
         // Holder object because the anonymous handler can only capture a final reference; the
         // response stays "" if the request fails.
         final ret responseHolder = new ret();
