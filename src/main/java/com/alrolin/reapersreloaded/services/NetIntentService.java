@@ -81,7 +81,7 @@ public class NetIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        String lottoUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("portal_url", "https://rr-portal.example/webportal/rr_notification.asp");
+        String portalUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("portal_url", "https://rr-portal.example/webportal/rr_notification.asp");
         // Holder object because the anonymous handler can only capture a final reference; the
         // response stays "" if the request fails.
         final ret responseHolder = new ret();
@@ -89,7 +89,7 @@ public class NetIntentService extends IntentService {
         // The device's ANDROID_ID is sent as the "androidid" query parameter.
         RequestParams lparams = new RequestParams("androidid", Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID));
 
-        aClient.get(this, lottoUrl, lparams, new AsyncHttpResponseHandler() {
+        aClient.get(this, portalUrl, lparams, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
