@@ -64,7 +64,7 @@ public class NetIntentService extends IntentService {
         mNotificationManager.notify(1, mBuilder.build());
     }
 
-    private void nstartService(Context pContext){
+    private void scheduleNextStart(Context pContext){
         Calendar cal = Calendar.getInstance();
 
         Intent intent = new Intent(pContext, NetIntentService.class);
@@ -127,6 +127,6 @@ public class NetIntentService extends IntentService {
         }
         // Reschedules on every run, whether the request succeeded or not, so the service keeps
         // polling.
-        nstartService(this);
+        scheduleNextStart(this);
     }
 }
