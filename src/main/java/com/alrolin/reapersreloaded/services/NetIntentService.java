@@ -40,7 +40,7 @@ public class NetIntentService extends IntentService {
         super("NetIntentService");
     }
 
-    public class ret{
+    public class ResponseHolder{
         public String response="";
     }
 
@@ -84,7 +84,7 @@ public class NetIntentService extends IntentService {
         String portalUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("portal_url", "https://rr-portal.example/webportal/rr_notification.asp");
         // Holder object because the anonymous handler can only capture a final reference; the
         // response stays "" if the request fails.
-        final ret responseHolder = new ret();
+        final ResponseHolder responseHolder = new ResponseHolder();
 
         // The device's ANDROID_ID is sent as the "androidid" query parameter.
         RequestParams lparams = new RequestParams("androidid", Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID));
